@@ -1,0 +1,5 @@
+package com.zalneren.game.nes.kdxf;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
