@@ -322,6 +322,7 @@ public final class R {
         public static final int launcher_shortcut_name=0x7f080040;
         public static final int layout_margin=0x7f08009a;
         public static final int lbrb_scale=0x7f080027;
+        public static final int lemi_download_url=0x7f0800c8;
         public static final int load_profile=0x7f08006d;
         public static final int load_rom_failed=0x7f080042;
         public static final int load_state=0x7f08005c;
