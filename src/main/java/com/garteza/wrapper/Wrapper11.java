@@ -6,7 +6,6 @@ class Wrapper11 {
     // API Level 11 version (Honeycomb)
     @SuppressWarnings("unused")
     static void View_setSystemUiVisibility(View view, int visibility) {
-        // Passes the flags to setVisibility, so the value must be a View visibility constant.
-        view.setVisibility(visibility);
+        view.setSystemUiVisibility(visibility);
     }
 }
