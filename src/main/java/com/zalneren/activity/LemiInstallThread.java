@@ -44,8 +44,9 @@ public class LemiInstallThread extends Thread {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(dialog.getContext().getString(R.string.lemi_download_url)).openConnection();
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                fail("HTTP " + connection.getResponseCode());
+            int status = connection.getResponseCode();
+            if (status != HttpURLConnection.HTTP_OK) {
+                fail("HTTP " + status);
                 return;
             }
             dialog.setMax(connection.getContentLength());
