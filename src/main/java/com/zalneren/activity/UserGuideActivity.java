@@ -18,6 +18,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garteza.EmulatorActivity;
 import com.zalneren.game.nes.kdxf.R;
@@ -54,7 +55,8 @@ public class UserGuideActivity extends Activity{
 	private final int NORMAL_DISPLAY_MODE=0;
 	private final int IN_GAME_DISPLAY_MODE=1;
 	private int display_mode=NORMAL_DISPLAY_MODE;
-	// Updates the hint text on each countdown tick (0..3) and once extraction finishes (100)
+	// Updates the hint text on each countdown tick (0..3) and once extraction finishes (100);
+	// a failed extraction (101) is shown and closes the screen
 	Handler mHandler=new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -76,14 +78,18 @@ public class UserGuideActivity extends Activity{
 				isActivityCanBeSkip=true;
 				playAnimation(hint);
 			}
+			else if(msg.what==101) {
+				Toast.makeText(UserGuideActivity.this, "复制单个文件操作出错", Toast.LENGTH_LONG).show();
+				finish();
+			}
 		}
 	};
 	TextView hint;
 	private StringBuilder dpadString=new StringBuilder();
     public final static  String SHORTCUT_EXTRA_KEY="org.ppsspp.ppsspp.Shortcuts";
-    private int count=0;
+    private volatile int count=0;
     private boolean isActivityCanBeSkip=false;
-    private boolean gameReady=false;
+    private volatile boolean gameReady=false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -110,15 +116,17 @@ public class UserGuideActivity extends Activity{
 
                 @Override
                 public void run() {
-                    copyGame();
-                    // Set on the worker thread and read on the main thread without synchronization
-                    // or volatile.
+                    if(!copyGame()) {
+                        mHandler.sendEmptyMessage(101);
+                        return;
+                    }
+                    // Set on the worker thread and read on the main thread; both fields are volatile.
                     gameReady=true;
                     SharedPreferences.Editor editor = getSharedPreferences( "user_guide",MODE_APPEND).edit();
                     editor.putBoolean("first_run", false);
                     editor.commit();
-                    // If the countdown has already finished, the tick 3 message saw gameReady
-                    // false, so message 100 is the only thing that enables skipping.
+                    // If the countdown has already finished, the tick 3 message may have seen
+                    // gameReady false, so message 100 is what enables skipping.
                     if(count>=4)
                        mHandler.sendEmptyMessage(100);
                 }
@@ -364,9 +372,9 @@ public class UserGuideActivity extends Activity{
              Message ms = mHandler.obtainMessage();  
              ms.what=count;  
              Log.d(LOG_TAG, count+"");
-             ms.sendToTarget();
              // count is shared with the extraction thread, which reads it to decide whether to
-             // send message 100.
+             // send message 100; it is advanced before the tick is sent, so that thread sees 4
+             // once tick 3 can be handled.
              count++;
              if(count>=4)
              {
@@ -376,6 +384,7 @@ public class UserGuideActivity extends Activity{
             	 // Stops the timer after four ticks, 0 to 3; later ticks are never sent.
             	 mtimer.cancel();
              }
+             ms.sendToTarget();
           } 
     }
    @Override
@@ -419,7 +428,7 @@ public class UserGuideActivity extends Activity{
         File fg = new File(WelcomeActivity.getDefaultROMsDIR(this)+"/"+this.getResources().getString(R.string.game_name)+".nes");
         return fg.exists();
     }
-    public void copyGame()
+    public boolean copyGame()
     {
         Log.d("dir","copy game");
         try {
@@ -430,34 +439,37 @@ public class UserGuideActivity extends Activity{
             if(!dir.exists())
                 dir.mkdir();
             File fg = new File(WelcomeActivity.getDefaultROMsDIR(this)+"/"+this.getResources().getString(R.string.game_name)+".nes");
-            // An existing file is never overwritten, even a partial one left by an earlier failed
-            // copy.
+            // An existing file is never overwritten; the copy is written to a temporary file and
+            // takes the ROM's name only once it is whole, so a partial copy never stands as the ROM.
             if(!fg.exists()) {
                 Log.d("dir","start to copy game");
                 int bytesum = 0;
                 int byteread = 0;
 
-                InputStream inStream = this.getResources().openRawResource(R.raw.game); //读入原文件
-                FileOutputStream fs = new FileOutputStream(WelcomeActivity.getDefaultROMsDIR(this)+"/"+this.getResources().getString(R.string.game_name)+".nes");
-                byte[] buffer = new byte[1444];
-                // read returns -1 at end of stream; each pass writes only the byteread bytes it
-                // filled.
-                while ((byteread = inStream.read(buffer)) != -1) {
-                    bytesum += byteread; //字节数 文件大小
-                    System.out.println(bytesum);
-                    fs.write(buffer, 0, byteread);
+                File tmp = new File(fg.getPath()+".tmp");
+                try (InputStream inStream = this.getResources().openRawResource(R.raw.game); //读入原文件
+                     FileOutputStream fs = new FileOutputStream(tmp)) {
+                    byte[] buffer = new byte[1444];
+                    // read returns -1 at end of stream; each pass writes only the byteread bytes it
+                    // filled.
+                    while ((byteread = inStream.read(buffer)) != -1) {
+                        bytesum += byteread; //字节数 文件大小
+                        System.out.println(bytesum);
+                        fs.write(buffer, 0, byteread);
+                    }
                 }
-                // fs is not closed here; inStream is not closed either if an exception is thrown.
-                inStream.close();
+                if(!tmp.renameTo(fg))
+                    return false;
                 Log.d("dir","copy game success");
             }
             else
                 Log.d("dir","game exist"+fg.toString());
+            return true;
         }
         catch (Exception e) {
             System.out.println("复制单个文件操作出错");
             e.printStackTrace();
-
+            return false;
         }
 
     }

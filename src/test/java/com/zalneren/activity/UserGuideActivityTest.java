@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -68,6 +69,20 @@ public class UserGuideActivityTest {
         assertStartsTheGame(shadowOf(activity).getNextStartedActivity());
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertStartsTheGame(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRomThatCannotBeUnpackedIsNotStartedAndTheFirstRunStays() throws Exception {
+        app.getApplicationInfo().dataDir = new File(rom.getParentFile(), "missing/roms").getPath();
+        UserGuideActivity activity = Robolectric.setupActivity(UserGuideActivity.class);
+        Thread.sleep(4500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(app.getSharedPreferences("user_guide", Context.MODE_PRIVATE).getBoolean("first_run", true));
+        assertEquals("复制单个文件操作出错", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
