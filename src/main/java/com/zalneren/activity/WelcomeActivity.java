@@ -37,6 +37,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
     private ProgressBar progressBar;
     private ProgressDialog downloadingDialog;	
 	private boolean isShowUserGuide = false;
+	private Timer timer;
 	
 	@SuppressLint("NewApi")
 	Handler mHandler = new Handler() {
@@ -107,7 +108,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
         if (isLemiInstalled) {
         	enterBtn.setVisibility(View.INVISIBLE);
             moreBtn.setVisibility(View.INVISIBLE);        	
-        	Timer timer = new Timer();
+        	timer = new Timer();
         	timer.schedule(mTimerTask, 3000);
         } else {
         	progressBar.setVisibility(View.INVISIBLE);
@@ -116,6 +117,13 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
         }
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null)
+			timer.cancel();
+	}
+
 	public static String getDefaultROMsDIR(Context context) {
 		String opendir = context.getApplicationInfo().dataDir;
 		return opendir;
