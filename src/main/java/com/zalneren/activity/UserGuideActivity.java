@@ -193,53 +193,53 @@ public class UserGuideActivity extends Activity{
 		
 		switch(viewId)
 		{
-			case 0:
+			case BUTTON_DPAD_UP_VIEW_ID:
 				mTextView=(TextView)findViewById(R.id.textview_button_dpad_up);
 				break;
-			case 1:
+			case BUTTON_DPAD_RIGHT_VIEW_ID:
 				mTextView=(TextView)findViewById(R.id.textview_button_dpad_right);
 				break;
 			case 2:
 				mTextView=(TextView)findViewById(R.id.textview_button_dpad_down);
 				break;
-			case 3:
+			case BUTTON_DPAD_LEFT_VIEW_ID:
 				mTextView=(TextView)findViewById(R.id.textview_button_dpad_left);
 				break;
-			case 4:
+			case BUTTON_BACK_VIEW_ID:
 				mTextView=(TextView)findViewById(R.id.textview_button_back);
 				break;
-			case 5:
+			case BUTTON_START_VIEW_ID:
 				mTextView=(TextView)findViewById(R.id.textview_button_start);
 				break;
 			case 6:
 				// Slot 6 reuses the dpad-down text view, the same as slot 2 and the default.
 				mTextView=(TextView)findViewById(R.id.textview_button_dpad_down);
 				break;
-			case 7:
+			case BUTTON_X_VIEW_ID:
 				mTextView=(TextView)findViewById(R.id.textview_button_x);
 				break;
-			case 8:
+			case BUTTON_Y_VIEW_ID:
 				mTextView=(TextView)findViewById(R.id.textview_button_y);
 				break;
-			case 9:
+			case BUTTON_B_VIEW_ID:
 				mTextView=(TextView)findViewById(R.id.textview_button_b);
 				break;
-			case 10:
+			case BUTTON_A_VIEW_ID:
 				mTextView=(TextView)findViewById(R.id.textview_button_a);
 				break;
-			case 11:
+			case BUTTON_LB_VIEW_ID:
 				mTextView=(TextView)findViewById(R.id.textview_button_lb);
 				break;
-			case 12:
+			case BUTTON_RB_VIEW_ID:
 				mTextView=(TextView)findViewById(R.id.textview_button_rb);
 				break;
-			case 13:
+			case BUTTON_LT_VIEW_ID:
 				mTextView=(TextView)findViewById(R.id.textview_button_lt);
 				break;
-			case 14:
+			case BUTTON_RT_VIEW_ID:
 				mTextView=(TextView)findViewById(R.id.textview_button_rt);
 				break;
-			case 15:
+			case AXIS_L_VIEW_ID:
 				mTextView=(TextView)findViewById(R.id.textview_axis_l);
 				break;
 			default:
@@ -254,52 +254,52 @@ public class UserGuideActivity extends Activity{
 		
 		switch(viewId)
 		{
-			case 0:
+			case BUTTON_DPAD_UP_VIEW_ID:
 				mImageView=(ImageView)findViewById(R.id.dpad);
 				break;
 			case 2:
 				mImageView=(ImageView)findViewById(R.id.dpad);
 				break;
-			case 1:
+			case BUTTON_DPAD_RIGHT_VIEW_ID:
 				mImageView=(ImageView)findViewById(R.id.dpad);
 				break;
-			case 3:
+			case BUTTON_DPAD_LEFT_VIEW_ID:
 				mImageView=(ImageView)findViewById(R.id.dpad);
 				break;
-			case 4:
+			case BUTTON_BACK_VIEW_ID:
 				mImageView=(ImageView)findViewById(R.id.back);
 				break;
-			case 5:
+			case BUTTON_START_VIEW_ID:
 				mImageView=(ImageView)findViewById(R.id.start);
 				break;
 			case 6:
 				mImageView=(ImageView)findViewById(R.id.dpad);
 				break;
-			case 7:
+			case BUTTON_X_VIEW_ID:
 				mImageView=(ImageView)findViewById(R.id.x);
 				break;
-			case 8:
+			case BUTTON_Y_VIEW_ID:
 				mImageView=(ImageView)findViewById(R.id.y);
 				break;
-			case 9:
+			case BUTTON_B_VIEW_ID:
 				mImageView=(ImageView)findViewById(R.id.b);
 				break;
-			case 10:
+			case BUTTON_A_VIEW_ID:
 				mImageView=(ImageView)findViewById(R.id.a);
 				break;
-			case 11:
+			case BUTTON_LB_VIEW_ID:
 				mImageView=(ImageView)findViewById(R.id.lb);
 				break;
-			case 12:
+			case BUTTON_RB_VIEW_ID:
 				mImageView=(ImageView)findViewById(R.id.rb);
 				break;
-			case 13:
+			case BUTTON_LT_VIEW_ID:
 				mImageView=(ImageView)findViewById(R.id.lt);
 				break;
-			case 14:
+			case BUTTON_RT_VIEW_ID:
 				mImageView=(ImageView)findViewById(R.id.rt);
 				break;
-			case 15:
+			case AXIS_L_VIEW_ID:
 				mImageView=(ImageView)findViewById(R.id.l);
 				break;
 			default:
@@ -318,43 +318,43 @@ public class UserGuideActivity extends Activity{
 		
 		switch(viewId)
 		{
-			case 0:
+			case BUTTON_DPAD_UP_VIEW_ID:
 				mText=getResources().getString(R.string.button_dpad);
 				break;
-			case 4:
+			case BUTTON_BACK_VIEW_ID:
 				mText=getResources().getString(R.string.button_back);
 				break;
-			case 5:
+			case BUTTON_START_VIEW_ID:
 				mText=getResources().getString(R.string.button_start);
 				break;
 			case 6:
 				mText="";
 				break;
-			case 7:
+			case BUTTON_X_VIEW_ID:
 				mText=getResources().getString(R.string.button_x);
 				break;
-			case 8:
+			case BUTTON_Y_VIEW_ID:
 				mText=getResources().getString(R.string.button_y);
 				break;
-			case 9:
+			case BUTTON_B_VIEW_ID:
 				mText=getResources().getString(R.string.button_b);
 				break;
-			case 10:
+			case BUTTON_A_VIEW_ID:
 				mText=getResources().getString(R.string.button_a);
 				break;
-			case 11:
+			case BUTTON_LB_VIEW_ID:
 				mText=getResources().getString(R.string.button_lb);
 				break;
-			case 12:
+			case BUTTON_RB_VIEW_ID:
 				mText=getResources().getString(R.string.button_rb);
 				break;
-			case 13:
+			case BUTTON_LT_VIEW_ID:
 				mText=getResources().getString(R.string.button_lt);
 				break;
-			case 14:
+			case BUTTON_RT_VIEW_ID:
 				mText=getResources().getString(R.string.button_rt);
 				break;
-			case 15:
+			case AXIS_L_VIEW_ID:
 				mText=getResources().getString(R.string.axis_l);
 				break;
 		}
