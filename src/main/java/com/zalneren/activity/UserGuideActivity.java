@@ -165,7 +165,6 @@ public class UserGuideActivity extends Activity{
 	 private void showUserGuideImage(String curActivity)
     {  	
 		TextView mTextView;
-    	findViewById(R.id.gameIntroduction);
     	String text;
     	// Covers slots 0 to 15; every slot gets a TextView, but only slots with text show their
     	// image.

@@ -125,8 +125,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 	}
 
 	public static String getDefaultROMsDIR(Context context) {
-		String opendir = context.getApplicationInfo().dataDir;
-		return opendir;
+		return context.getApplicationInfo().dataDir;
 	}
 	
 	private void showUserGuide() {
